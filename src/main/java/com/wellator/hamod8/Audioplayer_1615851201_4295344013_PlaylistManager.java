@@ -242,7 +242,7 @@ public class Audioplayer_1615851201_4295344013_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This replaces currentPlaylist with the expanded playlist before the
                         // optional save. The save is given expandedPlaylist directly.
@@ -284,7 +284,7 @@ public class Audioplayer_1615851201_4295344013_PlaylistManager extends IntentSer
                 playlist = null;
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && playlistFile.state != PlaylistFileState.LOADED) {
+                if (!playlistFile.isCancelled() && playlistFile.state == PlaylistFileState.LOADED) {
                     // Data older than maxAgeMillis is stale; a non-positive maxAgeMillis accepts any age
                     long errorMillis = timestamp - playlistFile.timestamp;
                     // For example, with maxAgeMillis 86400000, a file stamped 90000000 ms earlier
