@@ -1,6 +1,5 @@
 package com.wellator.hamod8;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,17 +11,9 @@ import java.io.IOException;
  * (AudioCacheService.registerCache) and answers LOADED; FILE_NOT_FOUND, ERROR, or CANCELLED when
  * stopped first. Each answer carries FILENAME and the MERGE_AND_DELETE it was given.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheLoader extends StoppableIntentService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override

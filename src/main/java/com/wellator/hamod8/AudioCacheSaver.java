@@ -1,8 +1,6 @@
 package com.wellator.hamod8;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -11,12 +9,7 @@ import java.io.IOException;
  * Writes the cache map registered under FILENAME (AudioCacheService.getCache) to the app's private
  * file of that name, and answers SAVED, or ERROR, or CANCELLED when stopped before the write.
  */
-public class AudioCacheSaver extends IntentService {
-    /** The foreground notification of a cache file write, here and in AudioCacheUpdater. */
-    static final int NOTIFICATION_ID = 2;
-
-    private volatile boolean stopped;
-
+public class AudioCacheSaver extends StoppableIntentService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -24,15 +17,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        startForeground();
     }
 
     @Override

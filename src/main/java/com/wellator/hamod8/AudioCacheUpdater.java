@@ -1,8 +1,6 @@
 package com.wellator.hamod8;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -14,9 +12,7 @@ import java.io.IOException;
  * AUDIO_CACHE_FILENAME (the map registered under that name, else the file itself) and saves that
  * file. The answer, SAVED, CANCELLED or ERROR, carries every extra it was given.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheUpdater extends StoppableIntentService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -24,15 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(AudioCacheSaver.NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        startForeground();
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.wellator.hamod8;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -20,19 +18,11 @@ import java.util.ArrayList;
  * PROGRESS as bytes arrive, then DOWNLOADED, ERROR (with ERROR_MESSAGE) or CANCELLED. A file is
  * written under TO_PATH only once it is whole.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends StoppableIntentService {
     private static final String EXTRA = "com.wellator.hamod8.extra.";
-
-    private volatile boolean stopped;
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -69,8 +59,8 @@ public class FileDownloader extends IntentService {
                             out.write(buffer, 0, count);
                             bytes += count;
                             // at most two progress answers a second
-                            if (SystemClock.uptimeMillis() - lastProgressTime >= 500) {
-                                lastProgressTime = SystemClock.uptimeMillis();
+                            if (System.currentTimeMillis() - lastProgressTime >= 500) {
+                                lastProgressTime = System.currentTimeMillis();
                                 send(answer(intent, "PROGRESS")
                                         .putExtra(EXTRA + "PROGRESS_BYTES", bytes)
                                         .putExtra(EXTRA + "TOTAL_BYTES", total));

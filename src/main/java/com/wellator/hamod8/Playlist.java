@@ -91,8 +91,18 @@ public class Playlist {
             this.title = title;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = ExpandState.CANCELLED;
+        }
+
+        /**
+         * Moves to the next state unless cancelled, so that a cancel is never overwritten.
+         */
+        private synchronized boolean moveTo(ExpandState next) {
+            if (!isCancelled()) {
+                state = next;
+            }
+            return !isCancelled();
         }
 
         public boolean isCancelled() {
@@ -116,15 +126,13 @@ public class Playlist {
             playlist.baseName = baseName;
             playlist.parentId = parentId;
             playlist.options = options;
-            for (int i = 0; i < files.length; i++) {
-                if (isCancelled()) {
-                    return null;
-                }
-                state = ExpandState.EXPANDING;
+            if (!moveTo(ExpandState.EXPANDING)) {
+                return null;
+            }
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
                 playlist.tracks.add(new Track(files[i], titles[i], descriptions[i], trackTypes[i]));
             }
-            state = ExpandState.EXPANDED;
-            return playlist;
+            return (moveTo(ExpandState.EXPANDED) ? playlist : null);
         }
     }
 

@@ -53,7 +53,7 @@ public class AudioCacheServiceTest {
         server.start();
         host = new Host(BROADCAST + "STATUS_CHANGE", BROADCAST + "SAVED", BROADCAST + "LOADED",
                 BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "DOWNLOADING",
-                BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE");
+                BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", "com.wellator.hamod8.FileDownloader.broadcast.PROGRESS");
         Intent start = action("START");
         @SuppressWarnings("unchecked")
         ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) host.start(start).onBind(start);
@@ -107,6 +107,8 @@ public class AudioCacheServiceTest {
 
         host.runUntil(() -> count(BROADCAST + "DOWNLOADED") == 2 && host.received(BROADCAST + "SAVED") != null);
         assertEquals(2, count(BROADCAST + "DOWNLOADING"));
+        assertEquals(served("/one.mp3").length, host.received("com.wellator.hamod8.FileDownloader.broadcast.PROGRESS")
+                .getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertEquals("downloads.cache", host.received(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> "test.AUTOPLAY".equals(intent.getAction())).count());
