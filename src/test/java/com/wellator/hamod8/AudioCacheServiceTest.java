@@ -22,8 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The audio cache's jobs 1 to 8, through AudioCacheService started and bound, with a local HTTP
@@ -38,16 +41,25 @@ public class AudioCacheServiceTest {
     Host host;
     AudioCacheService service;
     HttpServer server;
+    final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void startAndBind() throws Exception {
-        // each path is served as audio of its own bytes; /missing... answers 404, and *.html a page
+        // each path is served as audio of its own bytes; /missing... answers 404, *.html is a page,
+        // and /slow... waits after its first bytes until released
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, served(path).length);
-            exchange.getResponseBody().write(served(path));
+            exchange.getResponseBody().write(served(path), 0, 4);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(path.startsWith("/slow") ? 10 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(served(path), 4, served(path).length - 4);
             exchange.close();
         });
         server.start();
@@ -135,6 +147,18 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(url(name)).status);
             assertFalse(service.isCached(url(name)));
         }
+        assertEquals(0, new File(service.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void aStoppedDownloadIsCancelled() {
+        service.queueDownload(url("slow.mp3"));
+        host.await(BROADCAST + "DOWNLOADING");
+
+        host.stop(FileDownloader.class);
+        release.countDown();
+
+        host.runUntil(() -> service.getItem(url("slow.mp3")).status == CacheItem.Status.CANCELLED);
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
     }
 

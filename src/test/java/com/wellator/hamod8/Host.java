@@ -62,6 +62,10 @@ final class Host {
         return (T) controller.withIntent(intent).startCommand(0, ++startId).get();
     }
 
+    void stop(Class<? extends Service> service) {
+        running.remove(service.getName()).destroy();
+    }
+
     /** Destroys the services that run, and stops keeping broadcasts. */
     void finish() {
         for (ServiceController<? extends Service> controller : running.values()) {
