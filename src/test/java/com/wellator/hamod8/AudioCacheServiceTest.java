@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +99,6 @@ public class AudioCacheServiceTest {
 
     Intent action(String name) {
         return new Intent("com.wellator.hamod8.AudioCache.action." + name, null, host.context, AudioCacheService.class);
-    }
-
-    /** Saves the current cache under the name, and waits for the answer. */
-    void save(String filename) {
-        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", filename));
-        host.runUntil(() -> host.received(BROADCAST + "SAVED") != null);
-        host.broadcasts.clear();
     }
 
     @Test
@@ -223,7 +215,8 @@ public class AudioCacheServiceTest {
     @Test
     public void selectAndLoadBringTheFileBack() throws Exception {
         service.setItemFlag(URI, true);
-        save("load.cache");
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "load.cache"));
+        host.await(BROADCAST + "SAVED");
         AudioCacheService.registerCache("load.cache", null);
 
         service.selectCache("load.cache", false);
@@ -235,7 +228,7 @@ public class AudioCacheServiceTest {
 
         // a missing file, and one that is not a cache file
         host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));
-        host.runUntil(() -> host.received(BROADCAST + "ERROR") != null);
+        host.await(BROADCAST + "ERROR");
         host.broadcasts.clear();
         try (FileOutputStream out = new FileOutputStream(host.context.getFileStreamPath("bad.cache"))) {
             out.write("not a cache".getBytes("UTF-8"));
