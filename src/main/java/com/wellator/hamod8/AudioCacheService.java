@@ -36,8 +36,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             final String audioCacheFilename = intent.getStringExtra("com.wellator.hamod8.extra.AUDIO_CACHE_FILENAME");
             // Events are handled either when they belong to the cache file selected now, or when
-            // the URI is tracked in the current map. Everything else is ignored, except the
-            // DOWNLOADED routing below.
+            // the URI is tracked in the current map; a cancel or error also while the URI is
+            // downloading here. Everything else is ignored, except the DOWNLOADED routing below.
             boolean isCurrent = (audioCacheFilename != null && audioCacheFilename.equals(currentFile));
             if ("com.wellator.hamod8.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // file download initiated
@@ -99,10 +99,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    // A download queued under a different cache file than the current one is
-                    // written into that file by AudioCacheUpdater instead of the in-memory map.
-                    // The updater's SAVED broadcast then relays DOWNLOADED and fires any autoplay.
-                    if (!isCurrent) {
+                    // A download queued under a different cache file than the current one, and not
+                    // tracked in the current map, is written into that file by AudioCacheUpdater
+                    // instead of the in-memory map. The updater's SAVED broadcast then relays
+                    // DOWNLOADED and fires any autoplay.
+                    if (!isCurrent && !cacheMap.isTracked(fromUri)) {
                         // update the audio cache file the download belongs to
                         String toPath = intent.getStringExtra("com.wellator.hamod8.extra.TO_PATH");
                         if (audioCacheFilename != null && audioCacheFilename.length() > 0 &&
@@ -160,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // download cancelled
                 String fromUri = intent.getStringExtra("com.wellator.hamod8.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrent || cacheMap.isTracked(fromUri))
+                        (isCurrent || cacheMap.isTracked(fromUri) || isDownloading(fromUri))
                 ) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     boolean wasDownloading = (isCurrent || isDownloading(fromUri));
@@ -183,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // error occurred while downloading
                 String fromUri = intent.getStringExtra("com.wellator.hamod8.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrent || cacheMap.isTracked(fromUri))
+                        (isCurrent || cacheMap.isTracked(fromUri) || isDownloading(fromUri))
                 ) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.wellator.hamod8.extra.ERROR_MESSAGE");
@@ -229,8 +230,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // pendingSaveFile matters because startSaver refuses a name equal to it.
                 if (filename != null && filename.equals(pendingSaveFile)) {
                     // lastSaveTime moves only on success, so after a cancelled or failed save the
-                    // changes still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // changes still count as unsaved. It moves to the save's start, so changes
+                    // made while the save ran still count as unsaved too.
+                    lastSaveTime = saveStartTime;
                     Intent msg = new Intent();
                     msg.setAction("com.wellator.hamod8.AudioCache.broadcast.SAVED");
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -341,6 +343,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
                         // Clearing loadingFile lets loadCache start another load of the same name
                         // later.
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // another file is now in memory, registered under its name
+                        broadcastLoaded(filename);
                         loadingFile = "";
                     }
                 }
@@ -512,6 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerCache(filename, cache);
             intent.putExtra("com.wellator.hamod8.extra.FILENAME", filename);
             pendingSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later a service started this way must enter the foreground soon
             // after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -605,11 +612,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> downloadingFiles;
     /**
      * This goes up once per startForegroundNotification and down once per finished, cancelled or
-     * failed tracked download. It never goes below zero.
+     * failed tracked download, or download() call that queues nothing. It never goes below zero.
      */
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private static Map<String, AudioCacheMap> cacheRegistry;
 
     private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
@@ -1012,6 +1020,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // already in cache
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     isDownloadingNotify(fromUri, toPath);
+                    // nothing is queued, so the foreground start above ends here
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 } else {
                     // file missing; download it again
@@ -1057,6 +1072,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        // nothing is queued, so the foreground start above ends here
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1073,12 +1095,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    // the callback may come after onDestroy has cleared cacheMap
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));

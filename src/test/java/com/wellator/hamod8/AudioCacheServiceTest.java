@@ -3,6 +3,7 @@ package com.wellator.hamod8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,7 @@ public class AudioCacheServiceTest {
         host.start(download("one.mp3"));
         assertEquals(service.getFilePath(url("one.mp3")),
                 host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -140,6 +142,7 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(url(name)));
         }
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -158,6 +161,7 @@ public class AudioCacheServiceTest {
     public void aDownloadEndingAfterAnotherCacheIsSelectedGoesIntoItsOwnFile() throws Exception {
         service.selectCache("a.cache", false);
         service.queueDownload(url("three.mp3"));
+        service.queueDownload(url("missing.mp3"));
         service.selectCache("b.cache", false);
 
         assertEquals(url("three.mp3"), host.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
@@ -165,6 +169,22 @@ public class AudioCacheServiceTest {
         saved.load(host.context, "a.cache");
         assertTrue(saved.isCached(url("three.mp3")));
         assertFalse(service.isTracked(url("three.mp3")));
+        // the failed one ends too, and the service leaves the foreground
+        host.runUntil(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isDownloading(url("missing.mp3")));
+    }
+
+    @Test
+    public void aDownloadTrackedInTheCacheSelectedSinceEndsThereOnce() {
+        service.selectCache("a.cache", false);
+        service.queueDownload(url("five.mp3"));
+        AudioCacheService.registerCache("b.cache", new AudioCacheMap(10, null));
+        service.selectCache("b.cache", true);
+
+        host.await(BROADCAST + "SAVED");
+        assertTrue(service.isCached(url("five.mp3")));
+        assertEquals(1, count(BROADCAST + "DOWNLOADED"));
+        assertFalse(host.started(AudioCacheUpdater.class));
     }
 
     @Test
@@ -184,6 +204,14 @@ public class AudioCacheServiceTest {
         assertTrue(service.deleteItem("u1"));
         assertEquals(host.context.getString(R.string.unable_to_delete_file, new File(directory, "undeletable").getPath()),
                 host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // a delete still running when the service is destroyed ends all the same
+        assertTrue(new File(directory, "five.mp3").createNewFile());
+        service.cacheMap.setFileName("u2", "five.mp3");
+        service.setItemFlag("u2", true);
+        assertTrue(service.deleteItem("u2"));
+        host.stop(AudioCacheService.class);
+        host.runUntil(() -> count(BROADCAST + "DELETED") == 2);
     }
 
     @Test
@@ -225,6 +253,13 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         host.start(action("LOAD_CACHE"));
         assertEquals("load.cache", host.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        // another file is loaded into memory, and can be loaded again
+        new AudioCacheMap(10, null).save(host.context, "copy.cache");
+        host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "copy.cache"));
+        host.runUntil(() -> count(BROADCAST + "LOADED") == 2);
+        host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "copy.cache"));
+        host.runUntil(() -> count(BROADCAST + "LOADED") == 3);
+        assertNotNull(AudioCacheService.getCache("copy.cache"));
 
         // a missing file, and one that is not a cache file
         host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));

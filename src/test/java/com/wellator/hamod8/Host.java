@@ -66,6 +66,11 @@ final class Host {
         running.remove(service.getName()).destroy();
     }
 
+    /** Whether the service was started, and not stopped since. */
+    boolean started(Class<? extends Service> service) {
+        return running.containsKey(service.getName());
+    }
+
     /** Destroys the services that run, and stops keeping broadcasts. */
     void finish() {
         for (ServiceController<? extends Service> controller : running.values()) {
