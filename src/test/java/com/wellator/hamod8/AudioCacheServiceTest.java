@@ -176,10 +176,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aDownloadTrackedInTheCacheSelectedSinceEndsThereOnce() {
-        service.selectCache("a.cache", false);
+        service.selectCache("c.cache", false);
         service.queueDownload(url("five.mp3"));
-        AudioCacheService.registerCache("b.cache", new AudioCacheMap(10, null));
-        service.selectCache("b.cache", true);
+        AudioCacheService.registerCache("d.cache", new AudioCacheMap(10, null));
+        service.selectCache("d.cache", true);
 
         host.await(BROADCAST + "SAVED");
         assertTrue(service.isCached(url("five.mp3")));
