@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void isDownloadingNotify(String fromUri, String toPath) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent msg = new Intent();
         msg.setAction("com.wellator.hamod8.AudioCache.broadcast.ALREADY_IN_CACHE");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     // already in cache
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                    isDownloadingNotify(fromUri, toPath);
+                    broadcastAlreadyInCache(fromUri, toPath);
                     // nothing is queued, so the foreground start above ends here
                     activeDownloads--;
                     if (activeDownloads <= 0) {

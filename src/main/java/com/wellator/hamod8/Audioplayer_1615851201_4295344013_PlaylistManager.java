@@ -286,11 +286,11 @@ public class Audioplayer_1615851201_4295344013_PlaylistManager extends IntentSer
 
                 if (!playlistFile.isCancelled() && playlistFile.state == PlaylistFileState.LOADED) {
                     // Data older than maxAgeMillis is stale; a non-positive maxAgeMillis accepts any age
-                    long errorMillis = timestamp - playlistFile.timestamp;
+                    long ageMillis = timestamp - playlistFile.timestamp;
                     // For example, with maxAgeMillis 86400000, a file stamped 90000000 ms earlier
                     // is STALE. A timestamp later than now gives a negative age, which is rejected
                     // unless maxAgeMillis is 0 or less.
-                    if (maxAgeMillis <= 0L || (errorMillis >= 0L && errorMillis <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                         // Reconstruct the playlist from the PlaylistFile's data
                         playlist = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
