@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, evictionListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getCacheCapacity(), evictionListener);
 
     private AudioCacheApi.AudioCacheStatusListener listener;
 
