@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    final String key = "notfound_".concat(String.valueOf(filename));
+                    final String key = "notfound_" + filename;
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
@@ -541,9 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTimestamp = System.currentTimeMillis();
-            String filename = currentFile;
-            startSaver(filename, cacheMap);
+            startSaver(currentFile, cacheMap);
         }
     }
 

@@ -263,11 +263,10 @@ public class Audioplayer_1615851201_4295344013_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
 
                 // Saves whatever currentPlaylist holds at this moment. If it is null, an error is
                 // broadcast with ERROR_SAVING.
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Not handled here. Handled when this is a started service. See onStartCommand()
             }
@@ -432,8 +431,7 @@ public class Audioplayer_1615851201_4295344013_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1615851201_4295344013_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Always reload
-        long maxAgeMillis = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
